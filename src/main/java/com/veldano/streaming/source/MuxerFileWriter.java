@@ -59,7 +59,7 @@ class MuxerFileWriter extends VideoFileWriter implements Runnable {
             // Below API 29 the muxer writes to a file path. From 29 on, the file is created as a
             // MediaStore video entry and the muxer writes to its file descriptor.
             if (Build.VERSION.SDK_INT < 29) {
-                muxer = new MediaMuxer(getOutputPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_FORMAT_MPEG_4);
+                muxer = new MediaMuxer(getOutputPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } else {
                 String relativeLocation = Environment.DIRECTORY_MOVIES;
                 // If outputDir param was passed, use this as relative location.
@@ -90,7 +90,7 @@ class MuxerFileWriter extends VideoFileWriter implements Runnable {
                 // On this branch outputPath holds the path of the content Uri, not a filesystem
                 // path, and scanMedia passes that on to the scanner.
                 outputPath = videoContentUri.getPath();
-                muxer = new MediaMuxer(outputPFD.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_FORMAT_MPEG_4);
+                muxer = new MediaMuxer(outputPFD.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             }
             running = new AtomicBoolean(false);
         } catch (IOException e) {

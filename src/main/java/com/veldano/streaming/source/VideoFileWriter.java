@@ -509,6 +509,6 @@ class VideoFileWriter {
     }
 
     void enableScan(boolean enabled) {
-        scanEnabled = true;
+        scanEnabled = enabled;
     }
 }
