@@ -29,6 +29,7 @@ class MuxerFileWriter extends VideoFileWriter implements Runnable {
     private static final String LOG_TAG = "R5 Video Muxer/Writer";
 
     private MediaMuxer muxer;
+    private ParcelFileDescriptor outputPFD;
     private Thread writerThread;
     private List<PendingSample> pendingSamples;
     private AtomicBoolean running;
@@ -55,6 +56,7 @@ class MuxerFileWriter extends VideoFileWriter implements Runnable {
     }
 
     private void configureMuxer(boolean hasAudio, boolean hasVideo) {
+        running = new AtomicBoolean(false);
         try {
             // Below API 29 the muxer writes to a file path. From 29 on, the file is created as a
             // MediaStore video entry and the muxer writes to its file descriptor.
@@ -86,13 +88,12 @@ class MuxerFileWriter extends VideoFileWriter implements Runnable {
                 ContentResolver contentResolver = context.getContentResolver();
 
                 Uri videoContentUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
-                ParcelFileDescriptor outputPFD = contentResolver.openFileDescriptor(videoContentUri, "w");
+                outputPFD = contentResolver.openFileDescriptor(videoContentUri, "w");
                 // On this branch outputPath holds the path of the content Uri, not a filesystem
                 // path, and scanMedia passes that on to the scanner.
                 outputPath = videoContentUri.getPath();
                 muxer = new MediaMuxer(outputPFD.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             }
-            running = new AtomicBoolean(false);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -188,8 +189,9 @@ class MuxerFileWriter extends VideoFileWriter implements Runnable {
     }
 
     /**
-     * This only clears running. The writer thread then drains what is left, writes end-of-stream,
-     * stops and releases the muxer, and triggers the media scan.
+     * Once started, this only clears running. The writer thread then drains what is left, writes
+     * end-of-stream, stops and releases the muxer, and triggers the media scan. A muxer that never
+     * started is released here, with its output.
      */
     @Override
     public void stop() {
@@ -199,7 +201,26 @@ class MuxerFileWriter extends VideoFileWriter implements Runnable {
             if (running.get()) {
 
                 running.set(false);
+            } else if (writerThread == null) {
+
+                muxer.release();
+                muxer = null;
+                closeOutput();
             }
+        }
+    }
+
+    /**
+     * Closes the MediaStore entry's descriptor once the muxer that writes to it is released.
+     */
+    private void closeOutput() {
+        if (outputPFD != null) {
+            try {
+                outputPFD.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            outputPFD = null;
         }
     }
 
@@ -220,11 +241,9 @@ class MuxerFileWriter extends VideoFileWriter implements Runnable {
                         muxer.writeSampleData(sample.trackIndex, sample.buffer, sample.bufferInfo);
 
                     } catch (Exception e) {
-                        // Error writing the sample data.
-                        // Add the sample back into the list.
-                        pendingSamples.add(0, sample);
-                        // Break out of the while loop.
-                        break;
+                        // The muxer refused the sample. Retrying would fail the same way, so it
+                        // is dropped and the rest of the queue is written.
+                        Log.e(LOG_TAG, "There was a problem writing sample data", e);
                     }
                 }
 
@@ -281,6 +300,7 @@ class MuxerFileWriter extends VideoFileWriter implements Runnable {
         // Release the muxer.
         muxer.release();
         muxer = null;
+        closeOutput();
 
         // Samples queue is now empty.
         Log.d(LOG_TAG, "Ended file write");

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
@@ -115,7 +116,8 @@ class VideoFileWriter {
 
         chunkBytes = 0;
 
-        StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+        // The raw files are written to filesDir, so that is the volume whose space counts.
+        StatFs stat = new StatFs(filesDir.getAbsolutePath());
 
         // The cast to long keeps blocks times block size from overflowing int on large volumes.
         if (((long) stat.getAvailableBlocks() * stat.getBlockSize()) < (totalBytes + peakChunkBytes)) {
@@ -276,6 +278,13 @@ class VideoFileWriter {
 
         if (audioStream == null) {
 
+            // Unless the video started first and chose the counter, skip existing raw files as
+            // writeVideo does.
+            while (videoStream == null && (fileExists(H264_EXTENSION) || fileExists(AAC_EXTENSION))) {
+
+                fileCounter++;
+            }
+
             try {
 
                 audioStream = new FileOutputStream(new File(getFilePath(AAC_EXTENSION)));
@@ -322,8 +331,9 @@ class VideoFileWriter {
         if (videoStream == null) {
 
             // Advances the counter past any existing raw file with the same name, so leftovers
-            // from earlier sessions are not overwritten.
-            while (fileExists(H264_EXTENSION) || fileExists(AAC_EXTENSION)) {
+            // from earlier sessions are not overwritten. When audio came first, it has already
+            // chosen the counter, and its file must not move the video to another one.
+            while (audioStream == null && (fileExists(H264_EXTENSION) || fileExists(AAC_EXTENSION))) {
 
                 fileCounter++;
             }
@@ -438,11 +448,16 @@ class VideoFileWriter {
 
                     String newPath = getOutputPath();
 
-                    FileOutputStream containerStream = new FileOutputStream(new File(newPath));
+                    try (FileOutputStream containerStream = new FileOutputStream(new File(newPath))) {
 
-                    container.writeContainer(containerStream.getChannel());
+                        container.writeContainer(containerStream.getChannel());
+                    }
 
-                    containerStream.close();
+                    // Closing the tracks closes the data sources on the raw files.
+                    for (Track track : movie.getTracks()) {
+
+                        track.close();
+                    }
 
                     Log.d(LOG_TAG, "File written");
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.veldano.streaming.stubs.MediaStoreProvider;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +31,9 @@ import java.util.function.BiConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MuxerFileWriterTest {
+
+    private static final MediaFormat VIDEO_FORMAT = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
+    private static final MediaFormat AUDIO_FORMAT = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ByteBuffer codecBuffer = ByteBuffer.allocate(16);
@@ -62,8 +68,8 @@ public class MuxerFileWriterTest {
     public void writesQueuedSamplesInOrderFromTheFirstVideoSample() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         MuxerFileWriter writer = new MuxerFileWriter(context, "clips/take1", true, true);
-        writer.addVideoTrack(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48), 90);
-        writer.addAudioTrack(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1));
+        writer.addVideoTrack(VIDEO_FORMAT, 90);
+        writer.addAudioTrack(AUDIO_FORMAT);
         write(writer::writeAudioSample, "early");
         write(writer::writeVideoSample, "v1");
         write(writer::writeAudioSample, "a1");
@@ -80,12 +86,48 @@ public class MuxerFileWriterTest {
     public void audioOnlyStartsWithItsTrackAndWritesFromTheFirstSample() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         MuxerFileWriter writer = new MuxerFileWriter(context, "take1", true, false);
-        writer.addAudioTrack(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1));
+        writer.addAudioTrack(AUDIO_FORMAT);
         write(writer::writeAudioSample, "a1");
         write(writer::writeAudioSample, "a2");
         writer.stop();
         RecordExample.awaitWriter(before);
 
         assertEquals("a1a2", recorded("Movies/take1"));
+    }
+
+    @Test
+    public void aSampleTheMuxerRefusesIsDroppedAndTheRestIsWritten() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MuxerFileWriter writer = new MuxerFileWriter(context, "take1", true, true);
+        writer.addVideoTrack(VIDEO_FORMAT, 0);
+        write(writer::writeVideoSample, "v1");
+        // Queued while the audio track has no index yet, so the muxer refuses it.
+        write(writer::writeAudioSample, "a0");
+        writer.addAudioTrack(AUDIO_FORMAT);
+        write(writer::writeAudioSample, "a1");
+        writer.stop();
+        RecordExample.awaitWriter(before);
+
+        assertEquals("v1a1", recorded("Movies/take1"));
+    }
+
+    /**
+     * A MediaStore that creates the entry but cannot open it.
+     */
+    public static class UnopenableMediaStore extends MediaStoreProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException(uri.toString());
+        }
+    }
+
+    @Test
+    public void withoutAMuxerTracksSamplesAndStopDoNothing() {
+        Robolectric.setupContentProvider(UnopenableMediaStore.class, MediaStore.AUTHORITY);
+        MuxerFileWriter writer = new MuxerFileWriter(context, "take1", true, true);
+        writer.addVideoTrack(VIDEO_FORMAT, 0);
+        writer.addAudioTrack(AUDIO_FORMAT);
+        write(writer::writeVideoSample, "v1");
+        writer.stop();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
@@ -42,7 +41,7 @@ public class VideoFileWriterTest {
 
     @Before
     public void registerFreeSpace() {
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 10000, 10000, 10000);
+        ShadowStatFs.registerStats(context.getFilesDir(), 10000, 10000, 10000);
     }
 
     private void record(VideoFileWriter writer, String video, String audio) throws Exception {
@@ -93,11 +92,23 @@ public class VideoFileWriterTest {
     }
 
     @Test
+    public void audioBeforeTheFirstVideoJoinsItAndSkipsLeftoverRawFiles() throws Exception {
+        File leftover = new File(context.getFilesDir(), "take1(0).h264");
+        Files.write(leftover.toPath(), new byte[] { 1, 2, 3 });
+        VideoFileWriter writer = new VideoFileWriter(context, "take1", folder.getRoot().getPath());
+        writer.writeAudioPayload(RecordExample.group(false, RecordExample.adtsFrames(RecordExample.read(AUDIO)).get(0)));
+        record(writer, VIDEO, AUDIO);
+
+        assertEquals(Arrays.asList("vide:15", "soun:46"), handlers(MovieCreator.build(new File(folder.getRoot(), "take1.mp4").getPath())));
+        assertEquals(3, leftover.length());
+    }
+
+    @Test
     public void stopsAtTheKeyframeWhereFreeSpaceLacksHeadroomForTheLargestChunk() throws Exception {
         // 4096 bytes free. At the third keyframe 2625 bytes are written, but the largest chunk, the
         // first group of pictures, was 1579 bytes: the writer stops there, and the audio that follows
         // is not written either.
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1, 1, 1);
+        ShadowStatFs.registerStats(context.getFilesDir(), 1, 1, 1);
         VideoFileWriter writer = new VideoFileWriter(context, "take1", folder.getRoot().getPath());
         record(writer, VIDEO, AUDIO);
 
