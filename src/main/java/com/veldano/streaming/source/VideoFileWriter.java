@@ -65,36 +65,36 @@ class VideoFileWriter {
     int frameRate = 15;
     boolean audioDisabled = false;
 
-    VideoFileWriter(final Context context1, final String baseName1) {
-        context = context1;
+    VideoFileWriter(final Context context, final String baseName) {
+        this.context = context;
         // For "/clips/take1.mp4", offset is 1 and the dot is at 12, giving "clips/take1". Leading
         // slashes are dropped only when a dot follows index 0. The name must hold a character
         // other than '/', or charAt runs past the end.
-        int filenameExtIndex = baseName1.indexOf(".");
+        int filenameExtIndex = baseName.indexOf(".");
 
         // skip leading forward slashes of the base path.
         int offset = 0;
-        while (baseName1.charAt(offset) == '/') {
+        while (baseName.charAt(offset) == '/') {
             offset = offset + 1;
         }
 
-        baseName = filenameExtIndex > 0 ? baseName1.substring(offset, filenameExtIndex) : baseName1;
-        filesDir = context1.getFilesDir();
+        this.baseName = filenameExtIndex > 0 ? baseName.substring(offset, filenameExtIndex) : baseName;
+        filesDir = context.getFilesDir();
     }
 
-    VideoFileWriter(final Context context1, final String baseName1, final String outputDir1) {
-        context = context1;
-        int filenameExtIndex = baseName1.indexOf(".");
+    VideoFileWriter(final Context context, final String baseName, final String outputDir) {
+        this.context = context;
+        int filenameExtIndex = baseName.indexOf(".");
 
         // skip leading forward slashes of the base path.
         int offset = 0;
-        while (baseName1.charAt(offset) == '/') {
+        while (baseName.charAt(offset) == '/') {
             offset = offset + 1;
         }
 
-        baseName = filenameExtIndex > 0 ? baseName1.substring(offset, filenameExtIndex) : baseName1;
-        filesDir = context1.getFilesDir();
-        outputDir = outputDir1;
+        this.baseName = filenameExtIndex > 0 ? baseName.substring(offset, filenameExtIndex) : baseName;
+        filesDir = context.getFilesDir();
+        this.outputDir = outputDir;
     }
 
     /**
@@ -345,11 +345,11 @@ class VideoFileWriter {
                 videoStream = new FileOutputStream(new File(getFilePath(H264_EXTENSION)));
 
                 Log.d(LOG_TAG, "Created video file to: " + getFilePath(H264_EXTENSION));
-            } catch (IOException e1) {
+            } catch (IOException e) {
 
                 Log.e(LOG_TAG, "There was a problem creating a video file output");
 
-                e1.printStackTrace();
+                e.printStackTrace();
 
                 return;
             }
