@@ -32,11 +32,6 @@ class VideoFileWriter {
     private final static String AAC_EXTENSION = ".aac";
     private final static String MP4_EXTENSION = ".mp4";
 
-    private final static Matrix ROTATE_180 = new Matrix(-1, 0, 0, -1, 0, 0, 1, 0, 0);
-    private final static Matrix ROTATE_90 = new Matrix(0, 1, -1, 0, 0, 0, 1, 0, 0);
-    private final static Matrix ROTATE_0 = new Matrix(1, 0, 0, 1, 0, 0, 1, 0, 0);
-    private final static Matrix ROTATE_270 = new Matrix(0, -1, 1, 0, 0, 0, 1, 0, 0);
-
     protected String baseName;
 
     private File filesDir;
@@ -59,7 +54,7 @@ class VideoFileWriter {
     protected String outputPath;
     protected String outputDir;
 
-    private Matrix rotationMatrix = ROTATE_180;
+    private Matrix rotationMatrix = Matrix.ROTATE_180;
     protected Context context;
 
     int frameRate = 15;
@@ -493,7 +488,7 @@ class VideoFileWriter {
 
         if (orientation % 90 != 0) {
             // Options below assume 90 degree increments as CCW
-            rotationMatrix = ROTATE_180;
+            rotationMatrix = Matrix.ROTATE_180;
             return;
         }
         while (orientation < 0) {
@@ -504,20 +499,20 @@ class VideoFileWriter {
         }
         switch (orientation) {
             case 90: {
-                rotationMatrix = ROTATE_90;
+                rotationMatrix = Matrix.ROTATE_90;
                 break;
             }
             case 180: {
-                rotationMatrix = ROTATE_0;
+                rotationMatrix = Matrix.ROTATE_0;
                 break;
             }
             case 270: {
-                rotationMatrix = ROTATE_270;
+                rotationMatrix = Matrix.ROTATE_270;
                 break;
             }
             case 0:
             default: {
-                rotationMatrix = ROTATE_180;
+                rotationMatrix = Matrix.ROTATE_180;
                 break;
             }
         }
